@@ -98,8 +98,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         }
         lineHeight = fontHeightb;
     }
-    public Mi midlet;
-    public boolean initDone;
+    public MainMidlet midlet;
+    public volatile boolean initDone;
     public int frameDelay;
     public int score;
     private static final int UP = 0;
@@ -146,9 +146,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
      */
     public static Image loadingImage = loadImage("load.png");
     public boolean loadFinished;
-    public int progress;
+    public volatile int progress;
     public int progressMax;
-    public boolean loading;
+    public volatile boolean loading;
     public static Player player;
     public static VolumeControl volumeControl;
     protected static final int MUSIC_ENABLED_FLAG = 1;
@@ -176,7 +176,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    public GameCanvas(Mi midlet) {
+    public GameCanvas(MainMidlet midlet) {
         this.random = new Random(System.currentTimeMillis());
         this.slideOffset = 0;
         this.slideState = 0;
