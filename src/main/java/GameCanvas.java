@@ -1430,7 +1430,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                                    40 + spacing * i,
                                    Graphics.TOP | Graphics.LEFT);
                         g.setColor(16711680);
-                        int underlineY = 60 + (screenHeight - 80) / highScoreNames.length * i + font.getHeight() + 1;
+                        int underlineY = 40 + spacing * i + font.getHeight() + 1;
                         int underlineX = xOffset + selectedColumn * font.charWidth('A') * 2 - 1;
                         g.drawLine(underlineX, underlineY, underlineX + font.charWidth('A'), underlineY);
                         g.setColor(highlightColor);
