@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet once per test JVM under MicroEmulator's Headless host and waits on the
+ * canvas's states.
+ */
+public class Emulator {
+    private static MainCanvas canvas;
+
+    public static MainCanvas start() throws Exception {
+        if (canvas == null) {
+            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "MainMidlet" });
+            canvas = ((MainMidlet) MIDletBridge.getCurrentMIDlet()).canvas;
+        }
+        waitFor(1);
+        return canvas;
+    }
+
+    /**
+     * Waits, for 10 seconds at most, until loading is over and the canvas is in the given state.
+     */
+    public static void waitFor(int state) throws InterruptedException {
+        for (int i = 0; i < 200 && !(canvas.initDone && GameCanvas.getState() == state); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(state, GameCanvas.getState());
+    }
+
+    /**
+     * Ends the canvas thread, so that a test can draw through GameCanvas.graphics alone.
+     */
+    public static MainCanvas startWithoutPainting() throws Exception {
+        start();
+        Thread painter = GameCanvas.thread;
+        canvas.stopThread();
+        painter.join(5000);
+        return canvas;
+    }
+
+    /**
+     * Presses select until the dialog leaves its page or hides itself.
+     */
+    public static void leavePage() {
+        int page = canvas.textBox.currentPage;
+        for (int i = 0; i < 10 && canvas.textBox.active && canvas.textBox.currentPage == page; i++) {
+            canvas.keyPressed(-5);
+        }
+    }
+}
