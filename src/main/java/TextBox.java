@@ -223,6 +223,7 @@ public final class TextBox {
     public final void reset() {
         maxPage = 0;
         currentPage = 0;
+        scrollOffset = 0;
 
         wrapped = null;
         lines = null;

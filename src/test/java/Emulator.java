@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -35,8 +37,10 @@ public class Emulator {
     public static MainCanvas startWithoutPainting() throws Exception {
         start();
         Thread painter = GameCanvas.thread;
-        canvas.stopThread();
-        painter.join(5000);
+        if (painter != null) {
+            canvas.stopThread();
+            painter.join(5000);
+        }
         return canvas;
     }
 
@@ -48,5 +52,14 @@ public class Emulator {
         for (int i = 0; i < 10 && canvas.textBox.active && canvas.textBox.currentPage == page; i++) {
             canvas.keyPressed(-5);
         }
+    }
+
+    /**
+     * The colour of one pixel, without its alpha.
+     */
+    public static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 }
