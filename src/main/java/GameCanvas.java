@@ -732,9 +732,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 break;
             case 3:
                 if (random.nextInt() < 0) {
-                    returnValue = random.nextInt() % (limit - min) - min;
+                    returnValue = -randomAbs % (limit - min) - min;
                 } else {
-                    returnValue = random.nextInt() % (limit - min) + min;
+                    returnValue = randomAbs % (limit - min) + min;
                 }
                 break;
         }
