@@ -80,4 +80,15 @@ public class AnimatedSpriteTest {
             assertEquals(0, Emulator.pixel(screen, 11, 9));
         }
     }
+
+    @Test
+    public void spriteBaseDrawsFromItsPositionLessTheOffsetAtTheTopLeft() {
+        SpriteBase base = new SpriteBase();
+        base.setImageAt(sprite.image, Graphics.HCENTER | Graphics.VCENTER, 10, 10);
+        base.drawAt(g, 4, 2);
+        assertEquals(YELLOW, Emulator.pixel(screen, 6, 8));
+        assertEquals(RED, Emulator.pixel(screen, 10, 8));
+        assertEquals(WHITE, Emulator.pixel(screen, 5, 8));
+        assertEquals(WHITE, Emulator.pixel(screen, 6, 7));
+    }
 }

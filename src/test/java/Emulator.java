@@ -35,9 +35,9 @@ public class Emulator {
      * Ends the canvas thread, so that a test can draw through GameCanvas.graphics alone.
      */
     public static MainCanvas startWithoutPainting() throws Exception {
-        start();
-        Thread painter = GameCanvas.thread;
-        if (painter != null) {
+        if (canvas == null) {
+            start();
+            Thread painter = GameCanvas.thread;
             canvas.stopThread();
             painter.join(5000);
         }
