@@ -45,6 +45,17 @@ public class Emulator {
     }
 
     /**
+     * Takes 开始游戏 from the menu and waits for the scene.
+     */
+    public static MainCanvas newGame() throws Exception {
+        start();
+        canvas.eventSink.value = 0;
+        canvas.keyPressed(-5);
+        waitFor(2);
+        return canvas;
+    }
+
+    /**
      * Presses select until the dialog leaves its page or hides itself.
      */
     public static void leavePage() {

@@ -27,10 +27,7 @@ public class HighScoreTest {
 
     @Test
     public void rankingRoundTakesANameEnteredWithTheKeys() throws Exception {
-        MainCanvas canvas = Emulator.start();
-        canvas.eventSink.value = 0;
-        canvas.keyPressed(-5);
-        Emulator.waitFor(2);
+        MainCanvas canvas = Emulator.newGame();
         canvas.score = 3460;
         for (int page = 0; page < 4; page++) {
             Emulator.leavePage();

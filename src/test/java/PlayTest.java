@@ -25,10 +25,7 @@ public class PlayTest {
 
     @Test
     public void pagesAddTheirPointsAndPlayTheirSequencesUntilTheRoundEnds() throws Exception {
-        MainCanvas canvas = Emulator.start();
-        canvas.eventSink.value = 0;
-        canvas.keyPressed(-5);
-        Emulator.waitFor(2);
+        MainCanvas canvas = Emulator.newGame();
         assertEquals(0, canvas.score);
         assertTrue(canvas.textBox.active);
         assertEquals(0, canvas.hero.state[1]);
@@ -58,10 +55,7 @@ public class PlayTest {
 
     @Test
     public void theRightSoftKeySavesScoreAndPageAndContinueRestoresThem() throws Exception {
-        MainCanvas canvas = Emulator.start();
-        canvas.eventSink.value = 0;
-        canvas.keyPressed(-5);
-        Emulator.waitFor(2);
+        MainCanvas canvas = Emulator.newGame();
         Emulator.leavePage();
         Emulator.leavePage();
         canvas.keyPressed(-7);
