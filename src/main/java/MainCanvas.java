@@ -17,7 +17,7 @@ public class MainCanvas extends GameCanvas {
     public TextBox textBox = new TextBox();
     public AnimatedSprite hero;
     /**
-     * The letter of the name being entered.
+     * Which letter of the name being entered is selected, 0 to 2.
      */
     public int column;
     /**
