@@ -1010,8 +1010,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     // Runs loadStep on a background thread, then switches to the target state.
     public final void startLoading(final int s, boolean b) {
         // Constructing this anonymous Runnable starts its own thread from the initializer, so
-        // loading begins at once and nothing keeps a reference to it. loadFinished starts true
-        // here, so completion waits until the paint-driven progress reaches progressMax.
+        // loading begins at once and nothing keeps a reference to it. loadFinished is set from b:
+        // true shows the banner, false the progress bar. Either way completion waits until the
+        // paint-driven progress reaches progressMax.
         new Runnable() {
             byte stateValue = 0;
             int endValue;
@@ -1023,7 +1024,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 prevState = GameCanvas.currentState();
                 GameCanvas.this.initDone = false;
                 GameCanvas.this.loading = true;
-                GameCanvas.this.loadFinished = true;
+                GameCanvas.this.loadFinished = b;
                 GameCanvas.this.progress = 0;
                 this.stateValue = (byte) s;
                 this.endValue = (byte) s;

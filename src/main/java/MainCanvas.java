@@ -33,7 +33,7 @@ public class MainCanvas extends GameCanvas {
         addCommand(rightCommand);
         setCommandListener(this);
         eventSink = createCounter();
-        startLoading(1, true);
+        startLoading(1, false);
     }
 
     public void loadStep(int step) {

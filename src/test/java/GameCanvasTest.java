@@ -191,6 +191,21 @@ public class GameCanvasTest {
     }
 
     @Test
+    public void aLoadingStartedWithFalseDrawsTheBarOnTheBottomRowAndEnds() throws Exception {
+        canvas.startLoading(1, false);
+        boolean bar = false;
+        for (int i = 0; i < 500 && !canvas.initDone; i++) {
+            canvas.paint(g);
+            int bottom = Emulator.pixel(screen, 0, 207);
+            bar |= bottom == 0x808080 | bottom == 0x002299;
+            Thread.sleep(5);
+        }
+        assertTrue(bar);
+        assertTrue(canvas.initDone);
+        assertEquals(1, GameCanvas.getState());
+    }
+
+    @Test
     public void looseFilesLoadSplitAndParse() {
         assertEquals(4, GameCanvas.loadImage("seq0.png").getWidth());
         Image[] images = GameCanvas.loadImageSequence("seq", ".png", 2);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -15,6 +16,8 @@ public class MenuTest {
     public void startReachesTheMenuWithTheSoftKeysFromScriptBin() throws Exception {
         MainCanvas canvas = Emulator.start();
         assertEquals(1, GameCanvas.getState());
+        // The start shows the progress bar, not the banner.
+        assertFalse(canvas.loadFinished);
         assertNotNull(canvas.script);
         assertEquals(120, GameCanvas.spriteSheet.getWidth());
         assertEquals(12, GameCanvas.spriteSheet.getHeight());
