@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class MainCanvas extends GameCanvas {
     /**
-     * The scene's dialog, a page per speaker: [name]<hero's sequence,points>{message}.
+     * The scene's dialog, a page per speaker: [name]<hero's sequence,points in hundreds>{message}.
      */
     public static final String SCRIPT =
             "[勇者]<0,10>{村长，我来帮忙了。}"
@@ -176,7 +176,7 @@ public class MainCanvas extends GameCanvas {
             return;
         }
         int page = textBox.currentPage;
-        int points = textBox.currentValue();
+        int points = textBox.currentValue() * 100;
         textBox.handleKey(k);
         if (!textBox.active) {
             score += points;

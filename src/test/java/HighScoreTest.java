@@ -28,19 +28,18 @@ public class HighScoreTest {
     @Test
     public void rankingRoundTakesANameEnteredWithTheKeys() throws Exception {
         MainCanvas canvas = Emulator.newGame();
-        canvas.score = 3460;
         for (int page = 0; page < 4; page++) {
             Emulator.leavePage();
         }
         assertEquals(22, GameCanvas.getState());
         assertTrue(canvas.newHighScore);
-        assertEquals(2, canvas.rankIndex);
-        assertArrayEquals(new int[] { 5000, 4000, 3560, 3000, 2000 }, GameCanvas.highScores);
+        assertEquals(0, canvas.rankIndex);
+        assertArrayEquals(new int[] { 10000, 5000, 4000, 3000, 2000 }, GameCanvas.highScores);
         // The underline of the letter being entered sits just under its row's letters.
         Image screen = Image.createImage(176, 208);
         canvas.render(screen.getGraphics());
         int[] line = new int[176];
-        screen.getRGB(line, 0, 176, 0, 40 + 33 * 2 + GameCanvas.font.getHeight() + 1, 176, 1);
+        screen.getRGB(line, 0, 176, 0, 40 + GameCanvas.font.getHeight() + 1, 176, 1);
         int red = 0;
         for (int x = 0; x < 176; x++) {
             red += (line[x] & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
@@ -60,10 +59,8 @@ public class HighScoreTest {
         for (int i = 0; i < 5; i++) {
             scores[i] = in.readInt();
         }
-        in.readUTF();
-        in.readUTF();
         assertEquals("ZCA", in.readUTF());
-        assertArrayEquals(new int[] { 5000, 4000, 3560, 3000, 2000 }, scores);
+        assertArrayEquals(new int[] { 10000, 5000, 4000, 3000, 2000 }, scores);
     }
 
     @Test

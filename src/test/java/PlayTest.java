@@ -29,7 +29,7 @@ public class PlayTest {
         assertEquals(0, canvas.score);
         assertTrue(canvas.textBox.active);
         assertEquals(0, canvas.hero.state[1]);
-        int[] points = { 10, 20, 30, 40 };
+        int[] points = { 1000, 2000, 3000, 4000 };
         int[] sequences = { 1, 2, 3 };
         int score = 0;
         for (int page = 0; page < 3; page++) {
@@ -46,9 +46,8 @@ public class PlayTest {
         assertEquals(0, canvas.hero.state[1]);
         Emulator.leavePage();
         assertFalse(canvas.textBox.active);
-        assertEquals(100, canvas.score);
+        assertEquals(10000, canvas.score);
         assertEquals(22, GameCanvas.getState());
-        assertFalse(canvas.newHighScore);
         canvas.keyPressed(-5);
         assertEquals(1, GameCanvas.getState());
     }
@@ -65,17 +64,17 @@ public class PlayTest {
         RecordStore store = RecordStore.openRecordStore("rs_name", false);
         byte[] saved = store.getRecord(2);
         store.closeRecordStore();
-        assertArrayEquals(new byte[] { 0, 0, 0, 30, 0, 0, 0, 2 }, saved);
+        assertArrayEquals(new byte[] { 0, 0, 11, (byte) 184, 0, 0, 0, 2 }, saved);
 
         canvas.score = 0;
         canvas.keyPressed(-2);
         assertFalse(canvas.showStatus);
         canvas.keyPressed(-5);
         Emulator.waitFor(2);
-        assertEquals(30, canvas.score);
+        assertEquals(3000, canvas.score);
         assertEquals(2, canvas.textBox.currentPage);
         assertTrue(canvas.textBox.active);
         Emulator.leavePage();
-        assertEquals(60, canvas.score);
+        assertEquals(6000, canvas.score);
     }
 }
