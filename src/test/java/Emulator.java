@@ -37,7 +37,9 @@ public class Emulator {
     public static MainCanvas startWithoutPainting() throws Exception {
         if (canvas == null) {
             start();
-            Thread painter = GameCanvas.thread;
+        }
+        Thread painter = GameCanvas.thread;
+        if (painter != null) {
             canvas.stopThread();
             painter.join(5000);
         }
