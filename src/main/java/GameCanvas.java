@@ -1354,6 +1354,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
     public final void recordScore() {
         this.rankIndex = -1;
+        this.newHighScore = false;
         // The stored table is loaded first, so the comparison uses saved scores. A score must beat
         // an entry outright; a tie does not rank.
         loadHighScores();

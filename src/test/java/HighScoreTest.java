@@ -74,6 +74,10 @@ public class HighScoreTest {
         assertEquals(1, GameCanvas.getState());
 
         int[] table = (int[]) GameCanvas.highScores.clone();
+        // A later score that ranks nowhere, after one that ranked.
+        canvas.score = table[0] + 1;
+        canvas.recordScore();
+        assertTrue(canvas.newHighScore);
         canvas.score = table[4];
         canvas.recordScore();
         assertEquals(22, GameCanvas.getState());
