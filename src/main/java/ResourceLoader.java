@@ -76,8 +76,10 @@ public final class ResourceLoader {
 
     public final SpriteData loadSprite(String name, int type) {
         try {
-            // readSpriteData catches its own errors and returns null.
-            return readSpriteData(name, type, indexOf(name));
+            // readSpriteData catches its own errors and returns null; the sprite's own file is
+            // read then.
+            SpriteData data = readSpriteData(name, type, indexOf(name));
+            return data != null ? data : GameCanvas.loadSpriteData(name, type);
         } catch (Exception e) {
             return GameCanvas.loadSpriteData(name, type);
         }

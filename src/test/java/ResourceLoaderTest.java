@@ -51,6 +51,8 @@ public class ResourceLoaderTest {
 
     @Test
     public void anUnknownNameGivesNullAndTheErrorState() {
+        // A sprite that the pack lacks is read from its own file.
+        assertArrayEquals(new short[] { 0, 0, 4, 4, 4, 0, 4, 4 }, script.loadSprite("loose.bin", 0).regions);
         assertNull(script.loadSprite("none.bin", 0));
         assertNull(script.loadImage("none.png"));
         assertEquals(14, GameCanvas.getState());
