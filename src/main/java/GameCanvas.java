@@ -358,7 +358,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         switch (alignment) {
             case 3:
                 offsetX = -(textLength * charWidth) >> 1;
-                offsetY = charHeight >> 1;
+                offsetY = -charHeight >> 1;
                 break;
             case 24:
                 offsetX = -textLength * charWidth;
@@ -437,7 +437,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         switch (alignment) {
             case 3:
                 offsetX = -frameWidth >> 1;
-                offsetY = frameHeight >> 1;
+                offsetY = -frameHeight >> 1;
                 break;
             case 24:
                 offsetX = -frameWidth;

@@ -58,9 +58,9 @@ public class GameCanvasTest {
         assertCells(38, 38, new int[] { 3 });
         GameCanvas.drawText(font, "4", 50, 40, Graphics.BOTTOM | Graphics.LEFT, 2, 2, 0);
         assertCells(50, 38, new int[] { 4 });
-        // Centred across x; the cells are placed half their height below y.
+        // Centred on x and y.
         GameCanvas.drawText(font, "56", 60, 50, Graphics.HCENTER | Graphics.VCENTER, 2, 2, 0);
-        assertCells(58, 51, new int[] { 5, 6 });
+        assertCells(58, 49, new int[] { 5, 6 });
     }
 
     @Test
