@@ -800,13 +800,13 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             while (j < frameCount) {
                 if (flags == 2) {
                     sprite.offsetsX[j] = new byte[4];
-                    dis.read(sprite.offsetsX[j], 0, 4);
+                    dis.readFully(sprite.offsetsX[j], 0, 4);
                     sprite.offsetsY[j] = new byte[4];
-                    dis.read(sprite.offsetsY[j], 0, 4);
+                    dis.readFully(sprite.offsetsY[j], 0, 4);
                 }
                 int regionsInFrame = dis.readUnsignedByte();
                 sprite.frames[j] = new byte[regionsInFrame * 4];
-                dis.read(sprite.frames[j], 0, regionsInFrame * 4);
+                dis.readFully(sprite.frames[j], 0, regionsInFrame * 4);
                 j = j + 1;
             }
             int sequenceCount = dis.readUnsignedShort();
@@ -817,7 +817,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 int counterCount = dis.readUnsignedByte();
                 sprite.counts[k] = (byte)counterCount;
                 sprite.sequences[k] = new byte[counterCount * 2];
-                dis.read(sprite.sequences[k], 0, counterCount * 2);
+                dis.readFully(sprite.sequences[k], 0, counterCount * 2);
                 k = k + 1;
             }
             dis.close();

@@ -16,7 +16,7 @@ public final class ResourceLoader {
             loader.fileName = fileName;
             // Header: 4-byte big-endian header length, a 1-byte entry count (at most 255), each
             // name as a length byte and its bytes, then all 4-byte offsets, then all 4-byte sizes.
-            InputStream stream = fileName.getClass().getResourceAsStream('/' + fileName);
+            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream('/' + fileName));
             int length = stream.read();
             length = (length & 255) << 24;
             length |= (stream.read() & 255) << 16;
@@ -32,17 +32,17 @@ public final class ResourceLoader {
                 mems[idx] = new byte[stream.read()];
                 loader.offsets[idx] = new byte[4];
                 loader.sizes[idx] = new byte[4];
-                stream.read(mems[idx]);
+                stream.readFully(mems[idx]);
             }
 
             for (int idx = 0; idx < length; idx++) {
-                stream.read(loader.offsets[idx]);
+                stream.readFully(loader.offsets[idx]);
                 // Names are decoded with the platform default encoding.
                 loader.names[idx] = new String(mems[idx]);
             }
 
             for (int idx = 0; idx < length; idx++) {
-                stream.read(loader.sizes[idx]);
+                stream.readFully(loader.sizes[idx]);
             }
 
             return loader;
@@ -176,7 +176,7 @@ public final class ResourceLoader {
                 pngData = new byte[length];
                 // A complete PNG: the byte consumed for the check is put back at index 0.
                 pngData[0] = (byte) firstByte;
-                stream.read(pngData, 1, pngData.length - 1);
+                new DataInputStream(stream).readFully(pngData, 1, pngData.length - 1);
             }
 
             stream.close();
@@ -222,15 +222,15 @@ public final class ResourceLoader {
             for (int i = 0; i < frameCount; i++) {
                 if (type == 2) {
                     spriteData.offsetsX[i] = new byte[4];
-                    stream.read(spriteData.offsetsX[i], 0, 4);
+                    stream.readFully(spriteData.offsetsX[i], 0, 4);
 
                     spriteData.offsetsY[i] = new byte[4];
-                    stream.read(spriteData.offsetsY[i], 0, 4);
+                    stream.readFully(spriteData.offsetsY[i], 0, 4);
                 }
 
                 int partCount = stream.readUnsignedByte();
                 spriteData.frames[i] = new byte[partCount * 4];
-                stream.read(spriteData.frames[i], 0, partCount * 4);
+                stream.readFully(spriteData.frames[i], 0, partCount * 4);
             }
 
             int seqCount = stream.readUnsignedShort();
@@ -241,7 +241,7 @@ public final class ResourceLoader {
                 int seqLen = stream.readUnsignedByte();
                 spriteData.counts[i] = (byte) seqLen;
                 spriteData.sequences[i] = new byte[seqLen * 2];
-                stream.read(spriteData.sequences[i], 0, seqLen * 2);
+                stream.readFully(spriteData.sequences[i], 0, seqLen * 2);
             }
 
             stream.close();
