@@ -1239,8 +1239,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             // True only when the store holds more than minRecords records. A missing store gives
             // false.
             if (rs.getNumRecords() > minRecords) {
+                rs.closeRecordStore();
                 return true;
             }
+            rs.closeRecordStore();
         } catch (Exception e) {
             return false;
         }
@@ -1503,6 +1505,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             // the unread entries as they were.
             RecordStore rs = RecordStore.openRecordStore("RLS", true);
             byte[] data = rs.getRecord(1);
+            rs.closeRecordStore();
             ByteArrayInputStream bin = new ByteArrayInputStream(data);
             DataInputStream din = new DataInputStream(bin);
             for (int i = 0; i < highScores.length; i++) {

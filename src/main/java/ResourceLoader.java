@@ -45,6 +45,7 @@ public final class ResourceLoader {
                 stream.readFully(loader.sizes[idx]);
             }
 
+            stream.close();
             return loader;
         } catch (Exception e) {
             GameCanvas.logText("rBHead err");
