@@ -98,7 +98,7 @@ public final class AnimatedSprite extends SpriteBase {
      * was already playing and was left alone.
      */
     public final boolean changeAnimation(int nextAnim, boolean param) {
-        if ((param | nextAnim != state[1])) {
+        if (param | nextAnim != state[1]) {
             resetAnimation(nextAnim);
             pendingFrame = nextAnim;
             return false;

@@ -84,19 +84,19 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
     static {
         font = Font.getFont(0, 0, 0);
-        int fontWidth16 = font.charWidth('中');
+        int charWidth = font.charWidth('中');
         // A width of 0 or less for the Han character falls back to 16 pixels. A height of 0 or
         // less falls back to that width plus 2.
-        if (fontWidth16 <= 0) {
-            fontWidth16 = 16;
+        if (charWidth <= 0) {
+            charWidth = 16;
         }
-        hanCharWidth = fontWidth16;
+        hanCharWidth = charWidth;
         hanWidth = hanCharWidth;
-        int fontHeightb = font.getHeight();
-        if (fontHeightb <= 0) {
-            fontHeightb = hanCharWidth + 2;
+        int fontHeight = font.getHeight();
+        if (fontHeight <= 0) {
+            fontHeight = hanCharWidth + 2;
         }
-        lineHeight = fontHeightb;
+        lineHeight = fontHeight;
     }
     public MainMidlet midlet;
     public volatile boolean initDone;
@@ -120,12 +120,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
     public ResourceLoader script;
 
-    public static int[] palette;
-
-    static {
-        int[] array = { 30121, 8310516, 41193, 30121, 16777215, 12512255 };
-        palette = array;
-    }
+    public static int[] palette = { 30121, 8310516, 41193, 30121, 16777215, 12512255 };
     public Scene scene;
     public Command leftCommand;
     public Command rightCommand;
@@ -329,7 +324,6 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static void drawText(Image image, String text, int x, int y, int alignment, int charWidth, int charHeight, int digits) {
         StringBuffer digitBuffer;
         int textLength;
-        StringBuffer sb;
         int offsetY;
         int i;
         int charCode;
@@ -343,8 +337,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
         // Text shorter than digits is padded with leading '0'. A digits value of -1 or 0 means no
         // padding.
-        sb = new StringBuffer();
-        digitBuffer = sb;
+        digitBuffer = new StringBuffer();
         digitBuffer.append(text);
         if (digitBuffer.length() < digits) {
             for (int pad = digitBuffer.length(); pad < digits; pad++) {
@@ -709,7 +702,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public final int randomInt(int mode, int min, int max) {
         int returnValue = 0;
 
-        if (max <= 0 & max <= 0) {
+        if (max <= 0) {
             return returnValue;
         }
         int limit = max + 1;
@@ -1403,7 +1396,6 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         int xOffset = screenWidth / 4 - font.charWidth('A') * nameLetters.length;
         int spacing = (screenHeight - 40) / highScoreNames.length;
         int scoreXOffset = screenWidth / 4 * 3 - font.charWidth('0') * 6 / 2;
-        int scoreSpacing = spacing;
         for (int i = 0; i < highScoreNames.length; i++) {
             // The selected row shows the name being entered from nameLetters, with an underline
             // under selectedColumn.
@@ -1464,13 +1456,13 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 int charHeight = pxScore.getHeight();
                 drawText(pxScore,
                          new StringBuffer().append(highScores[i]).toString(),
-                         scoreXOffset, 40 + scoreSpacing * i,
+                         scoreXOffset, 40 + spacing * i,
                          0, charWidth, charHeight,
                          -1);
             } else {
                 g.drawString(new StringBuffer().append(highScores[i]).toString(),
                              scoreXOffset,
-                             40 + scoreSpacing * i,
+                             40 + spacing * i,
                              Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -1533,7 +1525,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         // For example, 258 gives 0, 0, 1, 2. Only the low 8 bits are taken at each step, so
         // negative values round-trip through readInt.
         for (int i = bytes.length - 1; i > -1; i--) {
-            bytes[i] = new Integer(current & 0xFF).byteValue();
+            bytes[i] = (byte) current;
             current = current >> 8;
         }
         return bytes;

@@ -8,17 +8,17 @@ public class MainMidlet extends MIDlet {
     public MainMidlet() {
         // The canvas is shown and its thread started here, so startApp has nothing left to do.
         Display.getDisplay(this).setCurrent(canvas);
-        ((GameCanvas)canvas).startThread();
+        canvas.startThread();
     }
 
     public void startApp()   {}
 
     public void pauseApp()   {
-        ((GameCanvas)canvas).hideNotify();
+        canvas.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {
-        ((GameCanvas)canvas).stopThread(); canvas = null;
+        canvas.stopThread(); canvas = null;
         notifyDestroyed();
     }
 

@@ -193,8 +193,8 @@ public final class ResourceLoader {
         try {
             SpriteData spriteData = new SpriteData();
 
-            DataInputStream stream;
-            (stream = new DataInputStream(spriteData.getClass().getResourceAsStream('/' + fileName))).skip(headerLength);
+            DataInputStream stream = new DataInputStream(spriteData.getClass().getResourceAsStream('/' + fileName));
+            stream.skip(headerLength);
             stream.skip(readInt(offsets[index], 0));
 
             // Layout: u16 region count with 4 unsigned bytes each; u16 frame count, each frame

@@ -245,7 +245,7 @@ public final class TextBox {
             return;
         }
         if (!active) {
-            active = !active;
+            active = true;
             return;
         }
         if (typingRow != rowCount) {
