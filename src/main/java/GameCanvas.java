@@ -345,20 +345,19 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             }
         }
         textLength = digitBuffer.length();
-        // The alignment values are Graphics anchor combinations: 3 is HCENTER|VCENTER, 24 is
-        // TOP|RIGHT, 40 is BOTTOM|RIGHT, 36 is BOTTOM|LEFT. Any other anchor draws from the
-        // top-left. Case 40 falls through to 36 so it gets both offsets.
+        // Any other anchor draws from the top-left. BOTTOM|RIGHT falls through to BOTTOM|LEFT so
+        // it gets both offsets.
         switch (alignment) {
-            case 3:
+            case Graphics.HCENTER | Graphics.VCENTER:
                 offsetX = -(textLength * charWidth) >> 1;
                 offsetY = -charHeight >> 1;
                 break;
-            case 24:
+            case Graphics.TOP | Graphics.RIGHT:
                 offsetX = -textLength * charWidth;
                 break;
-            case 40:
+            case Graphics.BOTTOM | Graphics.RIGHT:
                 offsetX = -textLength * charWidth;
-            case 36:
+            case Graphics.BOTTOM | Graphics.LEFT:
                 offsetY = -charHeight;
                 break;
         }
@@ -428,16 +427,16 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             frameIndex2 = (short)(frameIndex2 + 1);
         }
         switch (alignment) {
-            case 3:
+            case Graphics.HCENTER | Graphics.VCENTER:
                 offsetX = -frameWidth >> 1;
                 offsetY = -frameHeight >> 1;
                 break;
-            case 24:
+            case Graphics.TOP | Graphics.RIGHT:
                 offsetX = -frameWidth;
                 break;
-            case 40:
+            case Graphics.BOTTOM | Graphics.RIGHT:
                 offsetX = -frameWidth;
-            case 36:
+            case Graphics.BOTTOM | Graphics.LEFT:
                 offsetY = -frameHeight;
                 break;
         }
@@ -1107,11 +1106,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
     public final boolean playMusic(int loopCount) {
         try {
-            // 200 and 300 are the MMAPI REALIZED and PREFETCHED states, and a loop count of -1
-            // loops indefinitely. Calling this before loadMusic has created a player goes to
-            // reportError.
+            // A loop count of -1 loops indefinitely. Calling this before loadMusic has created a
+            // player goes to reportError.
             if (this.musicEnabled == MUSIC_ENABLED_FLAG
-                    & (player.getState() == 300 | player.getState() == 200)) {
+                    & (player.getState() == Player.PREFETCHED | player.getState() == Player.REALIZED)) {
                 player.setLoopCount(loopCount);
                 player.start();
                 return true;
@@ -1124,9 +1122,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
     public static boolean stopMusic() {
         try {
-            // 400 is the MMAPI STARTED state. Rewinding first makes the next start play from the
-            // beginning. isMirrored returns false here, so the player is never deallocated.
-            if (player != null && player.getState() == 400) {
+            // Rewinding first makes the next start play from the beginning. isMirrored returns
+            // false here, so the player is never deallocated.
+            if (player != null && player.getState() == Player.STARTED) {
                 player.setMediaTime(0);
                 logLine("STOP");
                 player.stop();
@@ -1256,14 +1254,14 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
         public final void handle(int keyCode, int maxValue, int step) {
             int direction;
-            // Codes 1 and 50 move up, codes 2 and 56 move down, and all others are ignored.
+            // Codes 1 and KEY_NUM2 move up, codes 2 and KEY_NUM8 move down, and all others are ignored.
             switch (keyCode) {
                 case 1:
-                case 50:
+                case KEY_NUM2:
                     direction = UP;
                     break;
                 case 2:
-                case 56:
+                case KEY_NUM8:
                     direction = DOWN;
                     break;
                 default:
@@ -1295,8 +1293,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         }
 
         public static boolean isKeyCode(int keyCode) {
-            // True for codes 5 and 53.
-            return keyCode == 5 | keyCode == 53;
+            // True for codes 5 and KEY_NUM5.
+            return keyCode == 5 | keyCode == KEY_NUM5;
         }
     }
 

@@ -193,9 +193,9 @@ public class MainCanvas extends GameCanvas {
             if (Counter.isKeyCode(k) | k == 6 | k == 7) {
                 changeState(1);
             }
-        } else if (k == 3 | k == 52) {
+        } else if (k == 3 | k == KEY_NUM4) {
             column = Math.max(0, column - 1);
-        } else if (k == 4 | k == 54) {
+        } else if (k == 4 | k == KEY_NUM6) {
             column = Math.min(nameLetters.length - 1, column + 1);
         } else if (Counter.isKeyCode(k) | k == 6) {
             highScoreNames[rankIndex] = new String(nameLetters);

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class TextBox {
     public String[] wrapped;
     public byte[] secondValues;
@@ -207,14 +209,11 @@ public final class TextBox {
         visibleChars = 0;
     }
 
-    /**
-     * 53 is the key code of the 5 key.
-     */
     public final void handleKey(int k) {
         switch (k) {
             case 2:
             case 5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 advance();
                 break;
         }
