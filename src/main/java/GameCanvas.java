@@ -109,7 +109,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     protected static final int MAX_FRAME_COUNT = 50;
     public static Graphics graphics;
 
-    public Counter eventSink;
+    public Counter menuCursor;
 
     public static int screenWidth;
     public static int screenHeight;
@@ -407,7 +407,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             return;
         }
         short frameOffsets[];
-        short frameIndex2;
+        short cell;
         short lx;
         short ty;
         int offsetX;
@@ -415,16 +415,16 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
         offsetX = 0;
         offsetY = 0;
-        frameIndex2 = 0;
+        cell = 0;
         // Frames are numbered row by row across the sheet. For example, a 40x20 sheet with 10x10
         // frames has 4 columns, so frame 5 starts at (10, 10). The table is rebuilt on every call.
         frameOffsets = new short[(spriteSheet.getWidth() / frameWidth) * (spriteSheet.getHeight() / frameHeight) * 2];
-        while (frameIndex2 < (spriteSheet.getWidth() / frameWidth) * (spriteSheet.getHeight() / frameHeight)) {
-            lx = (short)((frameIndex2 % (spriteSheet.getWidth() / frameWidth)) * frameWidth);
-            ty = (short)((frameIndex2 / (spriteSheet.getWidth() / frameWidth)) * frameHeight);
-            frameOffsets[frameIndex2 * 2] = lx;
-            frameOffsets[frameIndex2 * 2 + 1] = ty;
-            frameIndex2 = (short)(frameIndex2 + 1);
+        while (cell < (spriteSheet.getWidth() / frameWidth) * (spriteSheet.getHeight() / frameHeight)) {
+            lx = (short)((cell % (spriteSheet.getWidth() / frameWidth)) * frameWidth);
+            ty = (short)((cell / (spriteSheet.getWidth() / frameWidth)) * frameHeight);
+            frameOffsets[cell * 2] = lx;
+            frameOffsets[cell * 2 + 1] = ty;
+            cell = (short)(cell + 1);
         }
         switch (alignment) {
             case Graphics.HCENTER | Graphics.VCENTER:
@@ -761,12 +761,12 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    public static SpriteData loadSpriteData(String fileName, int flags) {
+    public static SpriteData loadSpriteData(String fileName, int type) {
         DataInputStream dis;
 
         try {
             // File layout: a u16 region count, then four unsigned bytes per region. Next a u16
-            // frame count, then per frame a u8 region count and four bytes per region; with flags
+            // frame count, then per frame a u8 region count and four bytes per region; with type
             // 2, four x-offset and four y-offset bytes come first. Last a u16 sequence count, then
             // per sequence a u8 count and two bytes per entry. Any failure, including a missing
             // resource, returns null without entering the error state.
@@ -784,13 +784,13 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             }
             int frameCount = dis.readUnsignedShort();
             sprite.frames = new byte[frameCount][];
-            if (flags == 2) {
+            if (type == 2) {
                 sprite.offsetsX = new byte[frameCount][];
                 sprite.offsetsY = new byte[frameCount][];
             }
             int j = 0;
             while (j < frameCount) {
-                if (flags == 2) {
+                if (type == 2) {
                     sprite.offsetsX[j] = new byte[4];
                     dis.readFully(sprite.offsetsX[j], 0, 4);
                     sprite.offsetsY[j] = new byte[4];
@@ -806,10 +806,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             sprite.sequences = new byte[sequenceCount][];
             int k = 0;
             while (k < sequenceCount) {
-                int counterCount = dis.readUnsignedByte();
-                sprite.counts[k] = (byte)counterCount;
-                sprite.sequences[k] = new byte[counterCount * 2];
-                dis.readFully(sprite.sequences[k], 0, counterCount * 2);
+                int stepCount = dis.readUnsignedByte();
+                sprite.counts[k] = (byte)stepCount;
+                sprite.sequences[k] = new byte[stepCount * 2];
+                dis.readFully(sprite.sequences[k], 0, stepCount * 2);
                 k = k + 1;
             }
             dis.close();
@@ -889,7 +889,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         setColor(originalColor);
     }
 
-    public final void drawScrollingBackground(Graphics graphics2, int colorA, int colorB, Image image) {
+    public final void drawScrollingBackground(Graphics g, int colorA, int colorB, Image image) {
         int y = this.bgOffsetY;
         int row = 0;
         // Tiles are placed every 20 pixels from the offset. The offset is 0 or negative, so the
@@ -899,10 +899,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             int col = 0;
             while (x < screenWidth) {
                 if (image == null) {
-                    graphics2.setColor(((col + row) & 1) == 0 ? colorA : colorB);
-                    graphics2.fillRect(x, y, 20, 20);
+                    g.setColor(((col + row) & 1) == 0 ? colorA : colorB);
+                    g.fillRect(x, y, 20, 20);
                 } else {
-                    graphics2.drawImage(image, x, y, 0);
+                    g.drawImage(image, x, y, 0);
                 }
                 x += 20;
                 col++;
@@ -1000,11 +1000,11 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     }
 
     // Runs loadStep on a background thread, then switches to the target state.
-    public final void startLoading(final int s, boolean b) {
+    public final void startLoading(final int targetState, boolean showBanner) {
         // Constructing this anonymous Runnable starts its own thread from the initializer, so
-        // loading begins at once and nothing keeps a reference to it. loadFinished is set from b:
-        // true shows the banner, false the progress bar. Either way completion waits until the
-        // paint-driven progress reaches progressMax.
+        // loading begins at once and nothing keeps a reference to it. loadFinished is set from
+        // showBanner: true shows the banner, false the progress bar. Either way completion waits
+        // until the paint-driven progress reaches progressMax.
         new Runnable() {
             byte stateValue = 0;
             int endValue;
@@ -1016,10 +1016,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 prevState = GameCanvas.currentState();
                 GameCanvas.this.initDone = false;
                 GameCanvas.this.loading = true;
-                GameCanvas.this.loadFinished = b;
+                GameCanvas.this.loadFinished = showBanner;
                 GameCanvas.this.progress = 0;
-                this.stateValue = (byte) s;
-                this.endValue = (byte) s;
+                this.stateValue = (byte) targetState;
+                this.endValue = (byte) targetState;
                 new Thread(this).start();
                 System.out.println("\tStart");
                 if (player != null) {
@@ -1292,7 +1292,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             }
         }
 
-        public static boolean isKeyCode(int keyCode) {
+        public static boolean isFireKey(int keyCode) {
             // True for codes 5 and KEY_NUM5.
             return keyCode == 5 | keyCode == KEY_NUM5;
         }
@@ -1375,14 +1375,14 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         changeState(22);
     }
 
-    public final void drawHighScores(Graphics g, Image coolText, Image pxText,
+    public final void drawHighScores(Graphics g, Image titleImage, Image pxText,
                                  Image pxScore, int selectedEntry,
                                  int selectedColumn, int highlightColor) {
         g.setFont(font);
         g.setColor(highlightColor);
-        if (coolText != null) {
-            g.drawImage(coolText, screenWidth / 2,
-                        coolText.getHeight(),
+        if (titleImage != null) {
+            g.drawImage(titleImage, screenWidth / 2,
+                        titleImage.getHeight(),
                         Graphics.HCENTER | Graphics.VCENTER);
         } else {
             g.drawString("高分榜", screenWidth / 2, 4,

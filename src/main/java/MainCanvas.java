@@ -32,7 +32,7 @@ public class MainCanvas extends GameCanvas {
         addCommand(leftCommand);
         addCommand(rightCommand);
         setCommandListener(this);
-        eventSink = createCounter();
+        menuCursor = createCounter();
         startLoading(1, false);
     }
 
@@ -68,7 +68,7 @@ public class MainCanvas extends GameCanvas {
         switch (getState()) {
             case 1:
                 drawScrollingBackground(g, 0x203050, 0x304068, null);
-                drawMenu(g, 0xFFFFFF, eventSink.value, menuItems(), screenWidth >> 1, 50, 24, Graphics.TOP | Graphics.HCENTER);
+                drawMenu(g, 0xFFFFFF, menuCursor.value, menuItems(), screenWidth >> 1, 50, 24, Graphics.TOP | Graphics.HCENTER);
                 if (showStatus) {
                     drawColoredString(statusText, screenWidth >> 1, 20, Graphics.TOP | Graphics.HCENTER, 0xFFE080);
                 }
@@ -130,11 +130,11 @@ public class MainCanvas extends GameCanvas {
     }
 
     private void menuKey(int k) {
-        eventSink.handle(k, 4, 1);
-        if (!(Counter.isKeyCode(k) | k == 6)) {
+        menuCursor.handle(k, 4, 1);
+        if (!(Counter.isFireKey(k) | k == 6)) {
             return;
         }
-        switch (eventSink.value) {
+        switch (menuCursor.value) {
             case 0:
                 score = 0;
                 textBox.reset();
@@ -190,14 +190,14 @@ public class MainCanvas extends GameCanvas {
 
     private void highScoreKey(int k) {
         if (!newHighScore) {
-            if (Counter.isKeyCode(k) | k == 6 | k == 7) {
+            if (Counter.isFireKey(k) | k == 6 | k == 7) {
                 changeState(1);
             }
         } else if (k == 3 | k == KEY_NUM4) {
             column = Math.max(0, column - 1);
         } else if (k == 4 | k == KEY_NUM6) {
             column = Math.min(nameLetters.length - 1, column + 1);
-        } else if (Counter.isKeyCode(k) | k == 6) {
+        } else if (Counter.isFireKey(k) | k == 6) {
             highScoreNames[rankIndex] = new String(nameLetters);
             saveHighScores();
             newHighScore = false;

@@ -25,20 +25,20 @@ public final class ResourceLoader {
             System.out.println("Headlen " + length);
             length = stream.read();
             loader.names = new String[length];
-            byte[][] mems = new byte[length][];
+            byte[][] nameBytes = new byte[length][];
             loader.offsets = new byte[length][];
             loader.sizes = new byte[length][];
             for (int idx = 0; idx < length; idx++) {
-                mems[idx] = new byte[stream.read()];
+                nameBytes[idx] = new byte[stream.read()];
                 loader.offsets[idx] = new byte[4];
                 loader.sizes[idx] = new byte[4];
-                stream.readFully(mems[idx]);
+                stream.readFully(nameBytes[idx]);
             }
 
             for (int idx = 0; idx < length; idx++) {
                 stream.readFully(loader.offsets[idx]);
                 // Names are decoded with the platform default encoding.
-                loader.names[idx] = new String(mems[idx]);
+                loader.names[idx] = new String(nameBytes[idx]);
             }
 
             for (int idx = 0; idx < length; idx++) {

@@ -51,7 +51,7 @@ public class Emulator {
      */
     public static MainCanvas newGame() throws Exception {
         start();
-        canvas.eventSink.value = 0;
+        canvas.menuCursor.value = 0;
         canvas.keyPressed(-5);
         waitFor(2);
         return canvas;

@@ -66,7 +66,7 @@ public class HighScoreTest {
     @Test
     public void theMenuShowsTheTableAndATieDoesNotRank() throws Exception {
         MainCanvas canvas = Emulator.start();
-        canvas.eventSink.value = 3;
+        canvas.menuCursor.value = 3;
         canvas.keyPressed(53);
         assertEquals(22, GameCanvas.getState());
         assertFalse(canvas.newHighScore);

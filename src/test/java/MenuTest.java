@@ -27,16 +27,16 @@ public class MenuTest {
     public void theMenuKeysMoveTheCursorWithWrapAndExitEndsTheMidlet() throws Exception {
         MainCanvas canvas = Emulator.start();
         MainMidlet midlet = canvas.midlet;
-        assertEquals(0, canvas.eventSink.value);
+        assertEquals(0, canvas.menuCursor.value);
         canvas.keyPressed(-1);
-        assertEquals(4, canvas.eventSink.value);
+        assertEquals(4, canvas.menuCursor.value);
         canvas.keyPressed(-2);
-        assertEquals(0, canvas.eventSink.value);
+        assertEquals(0, canvas.menuCursor.value);
         canvas.keyPressed(56);
         canvas.keyPressed(56);
-        assertEquals(2, canvas.eventSink.value);
+        assertEquals(2, canvas.menuCursor.value);
         canvas.keyPressed(50);
-        assertEquals(1, canvas.eventSink.value);
+        assertEquals(1, canvas.menuCursor.value);
         canvas.keyPressed(-2);
         canvas.keyPressed(-2);
         canvas.keyPressed(-2);

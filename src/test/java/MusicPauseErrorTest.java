@@ -19,7 +19,7 @@ public class MusicPauseErrorTest {
     public void musicSettingIsKeptInRecordOneAndStartsOrStopsThePlayer() throws Exception {
         MainCanvas canvas = Emulator.start();
         assertEquals(Player.STARTED, GameCanvas.player.getState());
-        canvas.eventSink.value = 2;
+        canvas.menuCursor.value = 2;
         canvas.keyPressed(-5);
         assertEquals(0, canvas.musicEnabled);
         assertEquals(0, canvas.readRecord(1)[0]);
