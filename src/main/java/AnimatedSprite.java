@@ -47,11 +47,11 @@ public final class AnimatedSprite extends SpriteBase {
     /**
      * Sequence to switch to once the current one wraps; equal to state[1] when nothing is queued.
      */
-    private int pendingFrame;
+    private int pendingSequence;
     /**
      * Frame override for drawing; -1 means draw state[0].
      */
-    private int currentFrame;
+    private int frameOverride;
     public boolean finished;
     public boolean paused;
 
@@ -60,8 +60,8 @@ public final class AnimatedSprite extends SpriteBase {
         visible = true;
         stepSize = 4;
         state = new int[4];
-        pendingFrame = state[0];
-        currentFrame = -1;
+        pendingSequence = state[0];
+        frameOverride = -1;
 
         image = Image.createImage(10, 10);
         spriteData = new SpriteData();
@@ -73,8 +73,8 @@ public final class AnimatedSprite extends SpriteBase {
         visible = true;
         stepSize = 4;
         state = new int[4];
-        pendingFrame = state[0];
-        currentFrame = -1;
+        pendingSequence = state[0];
+        frameOverride = -1;
 
         this.image = image;
         this.spriteData = spriteData;
@@ -85,22 +85,22 @@ public final class AnimatedSprite extends SpriteBase {
     }
 
     /**
-     * Starts sequence index at once and queues frame as the sequence to play after it wraps; the
+     * Starts sequence index at once and queues next as the sequence to play after it wraps; the
      * byte cast keeps only the low 8 bits.
      */
-    public final void setPendingFrame(int index, int frame) {
+    public final void setPendingSequence(int index, int next) {
         changeAnimation(index, false);
-        pendingFrame = (byte) frame;
+        pendingSequence = (byte) next;
     }
 
     /**
-     * Restarts only when param is true or the sequence differs; returns true when that sequence
+     * Restarts only when restart is true or the sequence differs; returns true when that sequence
      * was already playing and was left alone.
      */
-    public final boolean changeAnimation(int nextAnim, boolean param) {
-        if (param | nextAnim != state[1]) {
+    public final boolean changeAnimation(int nextAnim, boolean restart) {
+        if (restart | nextAnim != state[1]) {
             resetAnimation(nextAnim);
-            pendingFrame = nextAnim;
+            pendingSequence = nextAnim;
             return false;
         }
 
@@ -113,16 +113,16 @@ public final class AnimatedSprite extends SpriteBase {
         state[1] = anim;
         state[0] = readFrameIndex(state[1], state[2]);
         finished = false;
-        currentFrame = -1;
-        pendingFrame = state[1];
+        frameOverride = -1;
+        pendingSequence = state[1];
     }
 
     /**
      * Each step is two bytes, frame then duration, so step 2 reads byte 4 as the unsigned frame
      * index.
      */
-    private int readFrameIndex(int anim, int frame) {
-        return spriteData.sequences[anim][frame << 1] & 255;
+    private int readFrameIndex(int anim, int step) {
+        return spriteData.sequences[anim][step << 1] & 255;
     }
 
     /**
@@ -157,26 +157,25 @@ public final class AnimatedSprite extends SpriteBase {
             return;
         }
 
-        drawFrame(this, graphics, x, y, currentFrame != -1 ? currentFrame : state[0]);
+        drawFrame(this, graphics, x, y, frameOverride != -1 ? frameOverride : state[0]);
 
         if (!paused) {
             finished = advanceFrame(this);
 
             // When a loop completes and a different sequence is queued, switch to it; finished
             // then reads false because changeAnimation restarted.
-            if ((finished & pendingFrame != -1) & (pendingFrame != state[1])) {
-                finished = changeAnimation(pendingFrame, false);
-                pendingFrame = state[1];
+            if ((finished & pendingSequence != -1) & (pendingSequence != state[1])) {
+                finished = changeAnimation(pendingSequence, false);
+                pendingSequence = state[1];
             }
         }
     }
 
     /**
-     * The boolean is passed on as the paused argument; the offsets are subtracted from the stored
-     * position.
+     * paused is passed on to drawAnimation; the offsets are subtracted from the stored position.
      */
-    public final void drawRelative(Graphics graphics, boolean finished, int offsetX, int offsetY) {
-        drawAnimation(graphics, posX - offsetX, posY - offsetY, finished);
+    public final void drawRelative(Graphics graphics, boolean paused, int offsetX, int offsetY) {
+        drawAnimation(graphics, posX - offsetX, posY - offsetY, paused);
     }
 
     /**
@@ -187,8 +186,8 @@ public final class AnimatedSprite extends SpriteBase {
         if (sprite.paused) return;
         byte[] partsRaw = sprite.spriteData.frames[frame];
         DirectGraphics gfx = DirectUtils.getDirectGraphics(graphics);
-        int data1;
-        int data2;
+        int region;
+        int flip;
         short sx;
         short sy;
         short sw;
@@ -199,21 +198,22 @@ public final class AnimatedSprite extends SpriteBase {
         int y;
         int off1;
         int off2;
-        int img;
+        int left;
+        int top;
         for (int part = 0; part < sprite.spriteData.frames[frame].length; part += 4) {
-            data1 = partsRaw[part] & 0xFF;
-            data1 <<= 2;
+            region = partsRaw[part] & 0xFF;
+            region <<= 2;
 
-            data2 = partsRaw[part + 1] & 0xFF;
+            flip = partsRaw[part + 1] & 0xFF;
 
             // Regions hold 4 shorts each (x, y, width, height), so region 3 starts at index 12.
-            sx = sprite.spriteData.regions[data1];
-            sy = sprite.spriteData.regions[data1 + 1];
-            sw = sprite.spriteData.regions[data1 + 2];
-            sh = sprite.spriteData.regions[data1 + 3];
+            sx = sprite.spriteData.regions[region];
+            sy = sprite.spriteData.regions[region + 1];
+            sw = sprite.spriteData.regions[region + 2];
+            sh = sprite.spriteData.regions[region + 3];
 
-            mirrX = (data2 & 1) != 0 ? 1 : 0;
-            mirrY = (data2 & 2) != 0 ? 1 : 0;
+            mirrX = (flip & 1) != 0 ? 1 : 0;
+            mirrY = (flip & 2) != 0 ? 1 : 0;
 
             x = baseX;
             y = baseY;
@@ -225,26 +225,26 @@ public final class AnimatedSprite extends SpriteBase {
 
             // A mirrored part is placed so its offset marks its right or bottom edge instead of
             // its left or top.
-            img = x - (mirrX != 0 ? sw : 0);
-            off1 = y - (mirrY != 0 ? sh : 0);
+            left = x - (mirrX != 0 ? sw : 0);
+            top = y - (mirrY != 0 ? sh : 0);
             // Clipping to the part's box and drawing the whole sheet shifted shows only that cell.
-            graphics.setClip(img, off1, sw, sh);
-            switch (data2) {
+            graphics.setClip(left, top, sw, sh);
+            switch (flip) {
                 case 0:
-                    gfx.drawImage(sprite.image, img - sx, off1 - sy, 0, 0);
+                    gfx.drawImage(sprite.image, left - sx, top - sy, 0, 0);
                     break;
                 case 1:
                     // In the flipped sheet the cell moves: sheet width 100, sx 10, sw 20 puts it
                     // at x 70.
-                    gfx.drawImage(sprite.image, img - (sprite.image.getWidth() - (sx + sw)), off1 - sy, 0, 8192);
+                    gfx.drawImage(sprite.image, left - (sprite.image.getWidth() - (sx + sw)), top - sy, 0, 8192);
                     break;
                 case 2:
-                    gfx.drawImage(sprite.image, img - sx, off1 - (sprite.image.getHeight() - (sy + sh)), 0, 16384);
+                    gfx.drawImage(sprite.image, left - sx, top - (sprite.image.getHeight() - (sy + sh)), 0, 16384);
                     break;
                 case 3:
                     // Flipping both ways is drawn as a 180 degree rotation. Flag values above 3
                     // draw nothing.
-                    gfx.drawImage(sprite.image, img - (sprite.image.getWidth() - (sx + sw)), off1 - (sprite.image.getHeight() - (sy + sh)), 0, 180);
+                    gfx.drawImage(sprite.image, left - (sprite.image.getWidth() - (sx + sw)), top - (sprite.image.getHeight() - (sy + sh)), 0, 180);
                     break;
                 default:
                     break;

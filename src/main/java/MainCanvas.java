@@ -184,7 +184,7 @@ public class MainCanvas extends GameCanvas {
             recordScore();
         } else if (textBox.currentPage != page) {
             score += points;
-            hero.setPendingFrame(textBox.currentKey(), 0);
+            hero.setPendingSequence(textBox.currentKey(), 0);
         }
     }
 

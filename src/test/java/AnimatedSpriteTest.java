@@ -53,7 +53,7 @@ public class AnimatedSpriteTest {
         assertArrayEquals(new int[] { 0, 1, 1, 1, 0 }, frames);
         assertTrue(sprite.finished);
 
-        sprite.setPendingFrame(1, 0);
+        sprite.setPendingSequence(1, 0);
         assertEquals(2, sprite.state[0]);
         sprite.drawRelative(g, false, 0, 0);
         assertEquals(1, sprite.state[1]);
