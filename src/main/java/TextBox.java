@@ -31,20 +31,20 @@ public final class TextBox {
     /**
      * Wraps plain text to col characters per line; each page shows lines rows.
      */
-    public final void configure(String text, int x, int y, int lines, int col, int col2, boolean drawBg) {
+    public final void configure(String text, int x, int y, int lines, int col, int textColor, boolean byCharCount) {
         rowCount = lines;
         colWidth = col;
         originX = x;
         originY = y;
-        color = col2;
-        wrapped = GameCanvas.wrapText(text, colWidth, drawBg);
+        color = textColor;
+        wrapped = GameCanvas.wrapText(text, colWidth, byCharCount);
     }
 
-    public final void drawAt(int baseY) {
-        drawItems(originX, originY, baseY);
+    public final void drawAt(int anchor) {
+        drawItems(originX, originY, anchor);
     }
 
-    public final void drawItems(int x, int y, int colIndex) {
+    public final void drawItems(int x, int y, int anchor) {
         if (wrapped == null) {
             return;
         }
@@ -53,7 +53,7 @@ public final class TextBox {
             GameCanvas.logLine(" i " + i);
             // Page p shows wrapped lines from p*rowCount on; rows past the end stay blank.
             if (i + currentPage * rowCount < wrapped.length) {
-                GameCanvas.drawColoredString(wrapped[i + currentPage * rowCount], x, y + i * GameCanvas.lineHeight, colIndex, color);
+                GameCanvas.drawColoredString(wrapped[i + currentPage * rowCount], x, y + i * GameCanvas.lineHeight, anchor, color);
             }
             i++;
         }
@@ -80,7 +80,7 @@ public final class TextBox {
      * segments fill wrapped, all in order of appearance. The arrays are sized by the [..] count,
      * so more pairs or braces than that overflow them; a pair without a comma throws.
      */
-    public final void configureText(String text, int x, int y, int lines, int col, int col2, int col3) {
+    public final void configureText(String text, int x, int y, int lines, int col, int textColor, int widthUnit) {
 
         this.lines = GameCanvas.splitString(text, openBracket, closeBracket);
         if (this.lines.length > 0) {
@@ -128,14 +128,14 @@ public final class TextBox {
         colWidth = (byte) col;
         originX = x;
         originY = y;
-        color = col2;
+        color = textColor;
 
 
 
-        // col3 0 takes col as characters per row; otherwise col is pixels divided by a glyph
+        // widthUnit 0 takes col as characters per row; otherwise col is pixels divided by a glyph
         // width, the font's 'A' for 2: 120 pixels at 12 gives 10.
-        if (col3 != 0) {
-            int glyphWidth = col3 == 2 ? GameCanvas.font.charWidth('A') : GameCanvas.hanCharWidth;
+        if (widthUnit != 0) {
+            int glyphWidth = widthUnit == 2 ? GameCanvas.font.charWidth('A') : GameCanvas.hanCharWidth;
             colWidth = (byte) (col / glyphWidth);
         }
 
