@@ -1007,7 +1007,6 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         // until the paint-driven progress reaches progressMax.
         new Runnable() {
             byte stateValue = 0;
-            int endValue;
             final GameCanvas outer = GameCanvas.this;
 
             {
@@ -1019,7 +1018,6 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 GameCanvas.this.loadFinished = showBanner;
                 GameCanvas.this.progress = 0;
                 this.stateValue = (byte) targetState;
-                this.endValue = (byte) targetState;
                 new Thread(this).start();
                 System.out.println("\tStart");
                 if (player != null) {
@@ -1049,7 +1047,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                     } else if (!outer.loading && outer.progress >= outer.progressMax && !outer.loadFinished) {
                         outer.initDone = true;
                         outer.progressMax = 100;
-                        setState((byte) this.endValue);
+                        setState(this.stateValue);
                         if (player != null) {
                             outer.playMusic(-1);
                         }
@@ -1057,7 +1055,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                     } else if (outer.loadFinished && outer.progress >= outer.progressMax) {
                         outer.initDone = true;
                         outer.progressMax = 100;
-                        setState((byte) this.endValue);
+                        setState(this.stateValue);
                         if (player != null) {
                             outer.playMusic(-1);
                         }

@@ -21,7 +21,8 @@ public final class ResourceLoader {
             length = (length & 255) << 24;
             length |= (stream.read() & 255) << 16;
             length |= (stream.read() & 255) << 8;
-            loader.headerLength = length |= stream.read() & 255;
+            length |= stream.read() & 255;
+            loader.headerLength = length;
             System.out.println("Headlen " + length);
             length = stream.read();
             loader.names = new String[length];
