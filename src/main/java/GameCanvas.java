@@ -345,8 +345,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             }
         }
         textLength = digitBuffer.length();
-        // Any other anchor draws from the top-left. BOTTOM|RIGHT falls through to BOTTOM|LEFT so
-        // it gets both offsets.
+        // Anchors not listed below draw from the top-left. BOTTOM|RIGHT falls through to
+        // BOTTOM|LEFT so it gets both offsets.
         switch (alignment) {
             case Graphics.HCENTER | Graphics.VCENTER:
                 offsetX = -(textLength * charWidth) >> 1;
