@@ -1252,7 +1252,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
         public final void handle(int keyCode, int maxValue, int step) {
             int direction;
-            // Codes 1 and KEY_NUM2 move up, codes 2 and KEY_NUM8 move down, and all others are ignored.
+            // Codes 1 and KEY_NUM2 move up, codes 2 and KEY_NUM8 move down, and all others are
+            // ignored.
             switch (keyCode) {
                 case 1:
                 case KEY_NUM2:
